@@ -468,7 +468,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         result.append('\n');
         current.delete(0, current.length());
       }
-      else if(textFont.stringWidth(current.toString() + ' ' + word) > lineWidth) {
+      else if(current.length() > 0 && textFont.stringWidth(current.toString() + ' ' + word) > lineWidth) {
         result.append(current.toString().trim());
         result.append('\n');
         current.delete(0, current.length());
