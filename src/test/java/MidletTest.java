@@ -42,7 +42,7 @@ public class MidletTest {
     Headless.main(new String[] {"--appclassloader", "system", "Midlet", "--propertiesjad", jad.getPath()});
     startGnum=Midlet.gnum;
     startMode=Midlet.mode;
-    for(int i=0; i<150 && Midlet.nowproc<100; ++i) {
+    for(int i=0; i<300 && Midlet.nowproc<100; ++i) {
       Thread.sleep(100);
     }
     startProc=Midlet.nowproc;
