@@ -47,11 +47,10 @@ public final class BackgroundCanvas extends Canvas {
     } catch(Throwable t) {
     }
     if(background != null) {
-      Image scaled=scaleImage(background,screenWidth,screenHeight);
-      background=scaled;
+      background=scaleImage(background,screenWidth,screenHeight);
       // Scaling down to 1x1 and back up gives a single averaged-sample colour strip, one font
       // high, used to fill the progress bar.
-      backgroundScaled=scaleImage(scaleImage(scaled,1,1),screenWidth,fontHeight);
+      backgroundScaled=scaleImage(scaleImage(background,1,1),screenWidth,fontHeight);
     }
     ProgressTextCanvas.applyTheme();
     System.gc();
@@ -61,30 +60,29 @@ public final class BackgroundCanvas extends Canvas {
   private static Image scaleImage(Image src, int targetWidth, int targetHeight) {
     int srcWidth = src.getWidth();
     int srcHeight = src.getHeight();
-		if(src != null) {
+    if(src != null) {
       Image stretched=Image.createImage(targetWidth, srcHeight);
-      Graphics graphics1 = stretched.getGraphics();
+      Graphics stretchedGraphics = stretched.getGraphics();
       // 16.16 fixed-point step. Starting at half a step samples the centre of each source pixel.
       int xRatio = (srcWidth << 16) / targetWidth;
       int sx = xRatio / 2;
-      for(int i1=0; i1<targetWidth; ++i1) {
-        graphics1.setClip(i1, 0, 1, srcHeight);
-        // 20 is TOP|LEFT. Offsetting the image places source column sx>>16 under the one-pixel
-        // clip.
-        graphics1.drawImage(src, i1 - (sx >> 16), 0, 20);
+      for(int x=0; x<targetWidth; ++x) {
+        stretchedGraphics.setClip(x, 0, 1, srcHeight);
+        // Offsetting the image places source column sx>>16 under the one-pixel clip.
+        stretchedGraphics.drawImage(src, x - (sx >> 16), 0, Graphics.TOP|Graphics.LEFT);
         sx += xRatio;
       }
-      Image img2=Image.createImage(targetWidth, targetHeight);
-      Graphics graphics2 = img2.getGraphics();
+      Image scaled=Image.createImage(targetWidth, targetHeight);
+      Graphics scaledGraphics = scaled.getGraphics();
       int yRatio = (srcHeight << 16) / targetHeight;
       int sy = yRatio / 2;
-      for(int j1=0; j1<targetHeight; ++j1) {
-        graphics2.setClip(0, j1, targetWidth, 1);
-        graphics2.drawImage(stretched, 0, j1 - (sy >> 16), 20);
+      for(int y=0; y<targetHeight; ++y) {
+        scaledGraphics.setClip(0, y, targetWidth, 1);
+        scaledGraphics.drawImage(stretched, 0, y - (sy >> 16), Graphics.TOP|Graphics.LEFT);
         sy += yRatio;
       }
       System.gc();
-      return img2;
+      return scaled;
     }
     return null;
   }
