@@ -211,7 +211,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         try {
           Thread.sleep(250);
         }
-        catch(Exception ex4) {}
+        catch(Exception ex) {}
       }
     }
   }
@@ -236,10 +236,9 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
       // The thumb is the visible fraction of the track. Example: screenHeight 162 gives a track of
       // 160; with contentHeight 320, 320*100/160 = 200 and 160*100/200 = 80. If contentHeight*100
       // is below the track height, the inner quotient is 0 and the catch uses half the screen.
-      int pwc=(screenHeight-2) * 100 / (contentHeight * 100 / (screenHeight-2));
-      thumbHeight=pwc;
+      thumbHeight=(screenHeight-2) * 100 / (contentHeight * 100 / (screenHeight-2));
       if(thumbHeight > screenHeight-2) thumbHeight=screenHeight-2;
-    } catch(Exception ex2) {
+    } catch(Exception ex) {
       thumbHeight=screenHeight>>1;
     }
     this.repaint();
@@ -292,7 +291,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
       g.setColor(bgColor);
       g.fillRect(0,0,this.getWidth(),this.getHeight());
       // Only modes above MODE_LIST derive the thumb position from the scroll offset.
-      if (Midlet.mode != MODE_LIST && Midlet.mode>MODE_LIST) {
+      if (Midlet.mode>MODE_LIST) {
         scrollStep = 0;
         thumbY = 0;
         if (scrollY < 0) {
@@ -445,7 +444,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
       int spaceIdx = text.indexOf(" ");
       int breakIdx = text.indexOf("\n");
       if(spaceIdx < 0) {
-        tokens.addElement(text.substring(0));
+        tokens.addElement(text);
         break;
       }
       if(breakIdx >= 0 && breakIdx < spaceIdx) {
@@ -462,8 +461,8 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
     StringBuffer result = new StringBuffer("");
     StringBuffer current = new StringBuffer("");
     while(tokenEnum.hasMoreElements()) {
-      String word;
-      if ((word = (String)tokenEnum.nextElement()).equals("\n")) {
+      String word = (String)tokenEnum.nextElement();
+      if (word.equals("\n")) {
         result.append(current.toString().trim());
         result.append('\n');
         current.delete(0, current.length());
