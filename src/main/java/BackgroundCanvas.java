@@ -11,7 +11,7 @@ public final class BackgroundCanvas extends Canvas {
   private static String PATH_PREFIX="/";
   private static String IMAGE_SUFFIX=".jpg";
   public static Image background;
-  public static Image backgroundScaled;
+  public static Image barFillStrip;
   public static int sizeClass=0;
   private static int screenWidth;
   private static int screenHeight;
@@ -39,7 +39,7 @@ public final class BackgroundCanvas extends Canvas {
     catch(Exception ex) {
     }
     background=null;
-    backgroundScaled=null;
+    barFillStrip=null;
     System.gc();
     try {
       // If the image is missing, background stays null and callers fill with bgColor instead.
@@ -50,7 +50,7 @@ public final class BackgroundCanvas extends Canvas {
       background=scaleImage(background,screenWidth,screenHeight);
       // Scaling down to 1x1 and back up gives a single averaged-sample colour strip, one font
       // high, used to fill the progress bar.
-      backgroundScaled=scaleImage(scaleImage(background,1,1),screenWidth,fontHeight);
+      barFillStrip=scaleImage(scaleImage(background,1,1),screenWidth,fontHeight);
     }
     ProgressTextCanvas.applyTheme();
     System.gc();

@@ -18,7 +18,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
   private static int altTextColor;
   private static int frameColor;
   private static int percentColor;
-  private static int percentShadowColor;
+  private static int percentOnFillColor;
   private static int scrollTrackColor;
   private static int scrollThumbColor;
   private static int lineGap;
@@ -43,7 +43,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
   private Vector headerLines;
   private boolean running=true;
   private Thread refreshThread;
-  private int scrollStep=0;
+  private int scrollPercent=0;
   private int thumbY=0;
   
   /**
@@ -58,7 +58,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0x1C2431;
         frameColor=0x1C2431;
         percentColor=0x1C2431;
-        percentShadowColor=0x1C2431;
+        percentOnFillColor=0x1C2431;
         scrollTrackColor=0xD3D8D4;
         scrollThumbColor=0xB2BBCA;
         return;
@@ -68,7 +68,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0x004968;
         frameColor=0x004968;
         percentColor=0x004968;
-        percentShadowColor=0x004968;
+        percentOnFillColor=0x004968;
         scrollTrackColor=0x73C7E9;
         scrollThumbColor=0x004968;
         return;
@@ -78,7 +78,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x7A8567;
         scrollThumbColor=0xE7E8E2;
         return;
@@ -88,7 +88,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0x1572B7;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x9EC0DB;
         scrollThumbColor=0x45A1D2;
         return;
@@ -98,7 +98,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0x080808;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x080808;
         scrollThumbColor=0x5D6768;
         return;
@@ -108,7 +108,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x003D53;
         scrollThumbColor=0x979996;
         return;
@@ -118,7 +118,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x080808;
         scrollThumbColor=0x5D6768;
         return;
@@ -128,7 +128,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x000095;
         scrollThumbColor=0x0109E8;
         return;
@@ -138,7 +138,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x04AB06;
         scrollThumbColor=0x007900;
         return;
@@ -148,7 +148,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x04AB06;
         scrollThumbColor=0x007900;
         return;
@@ -158,7 +158,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0xFFFFFF;
         frameColor=0xFFFFFF;
         percentColor=0xFFFFFF;
-        percentShadowColor=0xFFFFFF;
+        percentOnFillColor=0xFFFFFF;
         scrollTrackColor=0x393939;
         scrollThumbColor=0xFFFFFF;
         return;
@@ -168,7 +168,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         altTextColor=0x000000;
         frameColor=0x000000;
         percentColor=0x000000;
-        percentShadowColor=0x000000;
+        percentOnFillColor=0x000000;
         scrollTrackColor=0xFFFFFF;
         scrollThumbColor=0xD3D3D3;
     }
@@ -292,21 +292,21 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
       g.fillRect(0,0,this.getWidth(),this.getHeight());
       // Only modes above MODE_LIST derive the thumb position from the scroll offset.
       if (Midlet.mode>MODE_LIST) {
-        scrollStep = 0;
+        scrollPercent = 0;
         thumbY = 0;
         if (scrollY < 0) {
           try {
-            // scrollStep is the percentage scrolled, using integer steps that keep precision.
+            // scrollPercent is the percentage scrolled, using integer steps that keep precision.
             // Example: 100000/(320-160) = 625, times 80 = 50000, divided by 1000 gives 50%. The
             // catch covers a zero denominator when the content exactly fits.
-            scrollStep = 100000 / (contentHeight - screenHeight) * Math.abs(scrollY) / 1000;
-            thumbY = (screenHeight-thumbHeight) * 10000 / 100 * scrollStep / 10000;
+            scrollPercent = 100000 / (contentHeight - screenHeight) * Math.abs(scrollY) / 1000;
+            thumbY = (screenHeight-thumbHeight) * 10000 / 100 * scrollPercent / 10000;
           }
           catch (Exception ex) {
-            scrollStep = 0;
+            scrollPercent = 0;
             thumbY = 0;
           }
-          if (scrollStep>98) {
+          if (scrollPercent>98) {
             thumbY = screenHeight - thumbHeight - 2;
           }
           // Near the bottom, both the offset and the thumb snap to the end so that rounding never
@@ -403,13 +403,13 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
         // The second clip reveals only the filled part of the bar. Example: a bar 140 wide at 40%
         // shows 56+2 px. The percent text is redrawn inside it so it stays readable over the fill.
         g.setClip(this.edgeMargin -2,y,(this.screenWidth -(this.edgeMargin <<1)) *Midlet.nowproc /100+2,this.barHeight +1);
-        if (BackgroundCanvas.backgroundScaled != null) {
-          g.drawImage(BackgroundCanvas.backgroundScaled, this.getWidth() >> 1, y, Graphics.TOP|Graphics.HCENTER);
+        if (BackgroundCanvas.barFillStrip != null) {
+          g.drawImage(BackgroundCanvas.barFillStrip, this.getWidth() >> 1, y, Graphics.TOP|Graphics.HCENTER);
         } else {
           g.setColor(scrollThumbColor);
           g.fillRect(0,0,screenWidth,canvasHeight);
         }
-        g.setColor(percentShadowColor);
+        g.setColor(percentOnFillColor);
         g.drawString(""+Midlet.nowproc+"%", screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
         g.setColor(frameColor);
         // The full clip is restored before the frame is drawn, because the frame extends outside

@@ -125,9 +125,9 @@ public class MidletTest {
     try {
       assertEquals(w, BackgroundCanvas.background.getWidth());
       assertEquals(h, BackgroundCanvas.background.getHeight());
-      assertEquals(w, BackgroundCanvas.backgroundScaled.getWidth());
+      assertEquals(w, BackgroundCanvas.barFillStrip.getWidth());
       assertEquals(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM).getHeight(),
-          BackgroundCanvas.backgroundScaled.getHeight());
+          BackgroundCanvas.barFillStrip.getHeight());
       // The test art is red on its left half and blue on its right half.
       int[] px=paint(canvas);
       assertTrue(px[(h-1)*w+2] > 0xC00000 && (px[(h-1)*w+2] & 0xFF) < 0x40);
