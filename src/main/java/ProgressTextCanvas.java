@@ -196,7 +196,7 @@ public final class ProgressTextCanvas extends Canvas implements Runnable {
     bodyLines = new Vector();
     headerText = null;
     headerLines = new Vector();
-    // The thread starts from the constructor and loops while running is true. Nothing shown sets
+    // The thread starts from the constructor and loops while running is true. Nothing sets
     // running to false.
     refreshThread=new Thread(this);
     refreshThread.start();
